@@ -920,6 +920,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
                         editor.putString(Integer.toHexString(leDeviceListAdapter.getItem(position).shortValue()), editView.getText().toString());
                         // commit writes synchronously; its result is ignored.
                         editor.commit();
+                        rewriteRist();
                     }
                 })
                 .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {

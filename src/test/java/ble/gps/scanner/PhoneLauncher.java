@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -79,6 +80,7 @@ public class PhoneLauncher {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
         DeviceScanActivity.positionGPS = null;
         DeviceScanActivity.mapMode = false;
+        ReflectionHelpers.setStaticField(DeviceScanActivity.class, "ShowedWarningCannotBeacon", false);
         return Robolectric.buildActivity(DeviceScanActivity.class).setup();
     }
 

@@ -25,7 +25,7 @@ public class GpsAdvertiser {
                 }
             }
             if(isForestryDevice==true) {
-                int b1=ad[22], b2=ad[21];
+                int b1=ad[22], b2=ad[21]&0xFF;
                 b1=b1*256+b2;
                 return (short)b1;
             }
