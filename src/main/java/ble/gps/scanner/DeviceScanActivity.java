@@ -728,7 +728,9 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
         double y = Math.sin(dLon);
         double x = x1 - x2;
 
-        return 90 - Math.atan2(y, x);
+        // atan2 gives the bearing from north, clockwise, in radians; π/2 minus it is the angle
+        // from east, anticlockwise, that addDevicePoint takes.
+        return Math.PI / 2 - Math.atan2(y, x);
     }
 
     /**

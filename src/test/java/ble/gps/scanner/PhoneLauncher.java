@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import ble.gps.scanner.OpenGl.MyGLRenderer;
 import ble.gps.scanner.ble.BinaryUtility;
 
 import org.junit.Test;
@@ -81,6 +82,7 @@ public class PhoneLauncher {
         DeviceScanActivity.positionGPS = null;
         DeviceScanActivity.mapMode = false;
         ReflectionHelpers.setStaticField(DeviceScanActivity.class, "ShowedWarningCannotBeacon", false);
+        ReflectionHelpers.setStaticField(MyGLRenderer.class, "mapScale", 50);
         return Robolectric.buildActivity(DeviceScanActivity.class).setup();
     }
 
