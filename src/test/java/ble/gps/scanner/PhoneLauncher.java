@@ -70,6 +70,11 @@ public class PhoneLauncher {
      * permission granted when asked for, and a fresh process for the app's statics.
      */
     static ActivityController<DeviceScanActivity> startActivity(boolean bluetoothOn) {
+        setUpPhone(bluetoothOn);
+        return Robolectric.buildActivity(DeviceScanActivity.class).setup();
+    }
+
+    static void setUpPhone(boolean bluetoothOn) {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
@@ -83,7 +88,6 @@ public class PhoneLauncher {
         DeviceScanActivity.mapMode = false;
         ReflectionHelpers.setStaticField(DeviceScanActivity.class, "ShowedWarningCannotBeacon", false);
         ReflectionHelpers.setStaticField(MyGLRenderer.class, "mapScale", 50);
-        return Robolectric.buildActivity(DeviceScanActivity.class).setup();
     }
 
     static void receiveFix(double latitude, double longitude, float accuracy) {

@@ -1,11 +1,11 @@
 package ble.gps.scanner;
 
-import static ble.gps.scanner.PhoneLauncher.ADDRESS;
 import static ble.gps.scanner.PhoneLauncher.hear;
 import static ble.gps.scanner.PhoneLauncher.menu;
 import static ble.gps.scanner.PhoneLauncher.receiveFix;
 import static ble.gps.scanner.PhoneLauncher.rowText;
 import static ble.gps.scanner.PhoneLauncher.scanRecord;
+import static ble.gps.scanner.PhoneLauncher.setUpPhone;
 import static ble.gps.scanner.PhoneLauncher.startActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -77,7 +77,7 @@ public class ScanListTest {
     @Test
     public void phoneThatCannotAdvertiseWarnsOncePerProcess() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        startActivity(true);
+        setUpPhone(true);
         shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
         DeviceScanActivity first = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         assertNotNull(first.getFragmentManager().findFragmentByTag(WarningCannotBeacon.TAG));
