@@ -1,5 +1,6 @@
 package ble.gps.scanner;
 
+import static ble.gps.scanner.PhoneLauncher.DEG_PER_M;
 import static ble.gps.scanner.PhoneLauncher.hear;
 import static ble.gps.scanner.PhoneLauncher.menu;
 import static ble.gps.scanner.PhoneLauncher.receiveFix;
@@ -38,7 +39,6 @@ import javax.microedition.khronos.opengles.GL10;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private static final double LAT = 35.0, LON = 139.0;
-    private static final double DEG_PER_M = Math.toDegrees(0.001 / 6378.137);
 
     /** What one frame drew: each shape's colour and first vertex, and the textures bound. */
     private static class Frame {

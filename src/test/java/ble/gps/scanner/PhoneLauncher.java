@@ -40,6 +40,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLauncher {
     static final String ADDRESS = "00:11:22:33:44:55";
+    /** Degrees of latitude per metre on the app's sphere of radius 6378.137 km. */
+    static final double DEG_PER_M = Math.toDegrees(0.001 / 6378.137);
 
     @Test
     public void start() {

@@ -1,5 +1,6 @@
 package ble.gps.scanner;
 
+import static ble.gps.scanner.PhoneLauncher.DEG_PER_M;
 import static ble.gps.scanner.PhoneLauncher.hear;
 import static ble.gps.scanner.PhoneLauncher.menu;
 import static ble.gps.scanner.PhoneLauncher.receiveFix;
@@ -39,8 +40,6 @@ import java.util.zip.CRC32;
 @RunWith(RobolectricTestRunner.class)
 public class ScanListTest {
     private static final double LAT = 35.0, LON = 139.0;
-    /** Degrees of latitude per metre on the app's sphere of radius 6378.137 km. */
-    private static final double DEG_PER_M = Math.toDegrees(0.001 / 6378.137);
 
     private static View row(DeviceScanActivity activity, int position) {
         ListView list = activity.getListView();
