@@ -27,6 +27,8 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -114,11 +116,12 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
 
     /**
      * Set once advertising starts; from then on onLocationChanged restarts advertising with each
-     * new fix.
+     * new fix, until onDismiss finds that advertising is no longer supported.
      */
     private boolean isAdv = false;
 
     private ListView mListView;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private static Activity mCurrentActivity;
 
     private FragmentManager mManager;
@@ -335,11 +338,12 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
      */
     @Override
     protected void onPause() {
-        // Only scanning stops while hidden; init restarts it on the next resume.
+        // Only scanning and a pending beacon check stop while hidden; resume restarts both.
         super.onPause();
 
         // スキャン中なら終了する
         if (scanner != null) scanner.stop();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -356,6 +360,10 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mLocationManager != null) mLocationManager.removeUpdates(this);
+        if (mLeAdvertiser != null) mLeAdvertiser.stopAdvertising(mAdvCallback);
+        if (leDeviceListAdapter != null) leDeviceListAdapter.clear();
+        if (soundPool != null) soundPool.release();
     }
 
 
@@ -430,7 +438,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
         switch (item.getItemId()) {
             case R.id.menu_scan:
                 // スキャンの開始
-                leDeviceListAdapter.clear();
+                if (leDeviceListAdapter != null) leDeviceListAdapter.clear();
                 if (scanner != null) scanner.start();
                 invalidateOptionsMenu();
                 break;
@@ -566,38 +574,38 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
      */
     @Override
     public void onDismiss(EnableBluetoothDialog dialog) {
-        // After a 3000 ms pause the support check is repeated; each branch updates
-        // notSupportAdvertise and mLeAdvertiser together.
-        try {
-            Thread.sleep(3000);
-        } catch (InterruptedException e) {
+        // 3000 ms later, on the main thread without blocking it, the support check is repeated;
+        // each branch updates notSupportAdvertise and mLeAdvertiser together.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // 再度判定
+                if (Build.VERSION.SDK_INT >= 21) {
+                    if (bluetoothAdapter.isMultipleAdvertisementSupported()) {
+                        // Leデバイス対応なら
+                        notSupportAdvertise = false;
+                        // Le Advertiser起動
+                        mLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
 
-        }
-
-        // 再度判定
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (bluetoothAdapter.isMultipleAdvertisementSupported()) {
-                // Leデバイス対応なら
-                notSupportAdvertise = false;
-                // Le Advertiser起動
-                mLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
-
-                // GPSアドバタイズの開始
-                startGPSAdvertise();
-            } else {
-                // 対応外の場合再度警告
-                notSupportAdvertise = true;
-                mLeAdvertiser = null;
-                // 警告が表示されていない場合は表示
-                putCannotBeaconDialog();
+                        // GPSアドバタイズの開始
+                        startGPSAdvertise();
+                    } else {
+                        // 対応外の場合再度警告
+                        notSupportAdvertise = true;
+                        mLeAdvertiser = null;
+                        isAdv = false;
+                        // 警告が表示されていない場合は表示
+                        putCannotBeaconDialog();
+                    }
+                } else {
+                    // 対応外の場合再度警告
+                    notSupportAdvertise = true;
+                    mLeAdvertiser = null;
+                    // 警告が表示されていない場合は表示
+                    putCannotBeaconDialog();
+                }
             }
-        } else {
-            // 対応外の場合再度警告
-            notSupportAdvertise = true;
-            mLeAdvertiser = null;
-            // 警告が表示されていない場合は表示
-            putCannotBeaconDialog();
-        }
+        }, 3000);
     }
 
     // GPSを有効する処理
@@ -704,12 +712,13 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
         // Spherical law of cosines on a sphere of radius 6378.137 km; acos gives the central angle
         // in radians. Example: two equator points 1° of longitude apart give acos(cos 1°) ≈
         // 0.017453 rad, about 111.3 km.
-        return Math.acos(
+        // Rounding can take the cosine just above 1 for equal positions, so it is capped there.
+        return Math.acos(Math.min(1.0,
                 Math.sin(Math.toRadians(StartPos.latitude))
                         * Math.sin(Math.toRadians(EndPos.latitude))
                         + Math.cos(Math.toRadians(StartPos.latitude))
                         * Math.cos(Math.toRadians(EndPos.latitude))
-                        * Math.cos(Math.toRadians(EndPos.longitude - StartPos.longitude)))
+                        * Math.cos(Math.toRadians(EndPos.longitude - StartPos.longitude))))
                 * 6378.137;
     }
 

@@ -92,6 +92,11 @@ public class MapFragment extends Fragment {
                     SensorManager.getOrientation(fOutR, fOrientation);
 
                     // 姿勢角を平均化
+                    // Unwrapped next to the previous reading, so readings either side of ±π
+                    // average to south and not to north.
+                    float azimuth = fOrientation[0];
+                    if (addedAttitudeDataCoun > 0)
+                        azimuth += (float) (2 * Math.PI * Math.round((fAttitudeBuffer[(attitudePtr + BUFFER_SIZE - 1) % BUFFER_SIZE] - azimuth) / (2 * Math.PI)));
                     if (addedAttitudeDataCoun == BUFFER_SIZE)
                         fAddedAttitudeData -= fAttitudeBuffer[attitudePtr];
                     else
@@ -100,10 +105,10 @@ public class MapFragment extends Fragment {
                     // ring buffer. Once the buffer is full, the oldest entry has already been
                     // taken off the sum before this slot is overwritten. Example: after 12
                     // readings the count stays at 10 and the pointer sits at 2.
-                    fAttitudeBuffer[attitudePtr++] = fOrientation[0];
+                    fAttitudeBuffer[attitudePtr++] = azimuth;
                     if (attitudePtr == BUFFER_SIZE)
                         attitudePtr = 0;
-                    fAddedAttitudeData += fOrientation[0];
+                    fAddedAttitudeData += azimuth;
 
                     // アニメーション角度を設定
                     mGLView.setAngle( rad2deg( fAddedAttitudeData / addedAttitudeDataCoun) );

@@ -36,10 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanActivityTest {
-
     private static String text(DeviceScanActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -58,13 +58,18 @@ public class DeviceScanActivityTest {
     }
 
     @Test
-    public void gpsFixShowsInTheThreeLabels() {
-        DeviceScanActivity activity = startActivity(true).get();
+    public void gpsFixShowsInTheThreeLabelsUntilTheActivityEnds() {
+        ActivityController<DeviceScanActivity> controller = startActivity(true);
+        DeviceScanActivity activity = controller.get();
         receiveFix(35.6812345, 139.7671234, 12.6f);
 
         assertEquals("Latitude\n35.6812345", text(activity, R.id.latitude));
         assertEquals("Longitude\n139.7671234", text(activity, R.id.longitude));
         assertEquals("Accuracy\n 13", text(activity, R.id.accuracy));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -136,16 +141,31 @@ public class DeviceScanActivityTest {
         controller.pause().resume();
         DeviceScanActivity activity = controller.get();
         assertEquals(1, activity.getFragmentManager().getFragments().size());
+        shadowOf(activity).clickMenuItem(R.id.menu_scan);
         click(dialog(activity, EnableBluetoothDialog.TAG), AlertDialog.BUTTON_POSITIVE);
         assertTrue(adapter.isEnabled());
         assertFalse(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        // The beacon is checked again 3 s later, without holding the main thread meanwhile.
+        assertEquals(0, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+
+        // Turned off while advertising, and unable to advertise 3 s after it is turned on again.
+        controller.pause();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
+        controller.resume();
+        click(dialog(activity, EnableBluetoothDialog.TAG), AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        receiveFix(35.5, 139.5, 3f);
+        assertEquals("Latitude\n35.5000000", text(activity, R.id.latitude));
 
         setUpPhone(false);
         shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
         activity = start().get();
         click(dialog(activity, EnableBluetoothDialog.TAG), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNotNull(activity.getFragmentManager().findFragmentByTag(WarningCannotBeacon.TAG));
     }
 

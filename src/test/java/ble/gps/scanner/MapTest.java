@@ -170,6 +170,9 @@ public class MapTest {
         assertEquals(0f, renderer(activity).getAngle(), 0.01f);
         for (int i = 0; i < 5; i++) send(sensors, Sensor.TYPE_MAGNETIC_FIELD, -30f, 0f, -40f);
         assertEquals(45f, renderer(activity).getAngle(), 0.01f);
+        // Facing south, readings either side of 180° average to south, not to north.
+        for (int i = 0; i < 10; i++) send(sensors, Sensor.TYPE_MAGNETIC_FIELD, i % 2 == 0 ? 1f : -1f, -30f, -40f);
+        assertEquals(180f, (renderer(activity).getAngle() % 360 + 360) % 360, 0.01f);
 
         controller.pause();
         assertTrue(shadowSensors.getListeners().isEmpty());

@@ -201,7 +201,7 @@ public class BleDevicesAdapter extends BaseAdapter {
          */
         Handler handler = new Handler(Looper.getMainLooper());
         Short deviceId ;
-        boolean stopTimer=true;
+        volatile boolean stopTimer=true;
         BleDevicesAdapter adapter;
         public TimeOut(Short deviceId,BleDevicesAdapter adapter) {
             this.deviceId=deviceId;
@@ -220,10 +220,12 @@ public class BleDevicesAdapter extends BaseAdapter {
                 if (DeviceScanActivity.mapMode && DeviceScanActivity.myMapFragment.mGLView != null) {
                     DeviceScanActivity.myMapFragment.mGLView.mRenderer.removeDevicePoint(deviceId);
                 }
-                rssiMap.put(deviceId,Integer.MIN_VALUE);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // Marked on the main thread, which owns rssiMap, unless an advertisement
+                        // arrived in the meantime.
+                        if(!stopTimer) rssiMap.put(deviceId,Integer.MIN_VALUE);
                         adapter.notifyDataSetChanged();
                     }
                 });
