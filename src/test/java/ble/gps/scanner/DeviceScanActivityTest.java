@@ -26,6 +26,7 @@ import ble.gps.scanner.dialogs.EnableGpsDialog;
 import ble.gps.scanner.dialogs.ErrorDialog;
 import ble.gps.scanner.dialogs.WarningCannotBeacon;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScanActivityTest {
+    @After
+    public void end() {
+        PhoneLauncher.endActivities();
+    }
+
     private static String text(DeviceScanActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import ble.gps.scanner.OpenGl.MyGLRenderer;
 import ble.gps.scanner.OpenGl.MyGLSurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import javax.microedition.khronos.opengles.GL10;
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private static final double LAT = 35.0, LON = 139.0;
+
+    @After
+    public void end() {
+        PhoneLauncher.endActivities();
+    }
 
     /** What one frame drew: each shape's colour and first vertex, and the textures bound. */
     private static class Frame {

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -42,6 +44,7 @@ public class PhoneLauncher {
     static final String ADDRESS = "00:11:22:33:44:55";
     /** Degrees of latitude per metre on the app's sphere of radius 6378.137 km. */
     static final double DEG_PER_M = Math.toDegrees(0.001 / 6378.137);
+    private static final List<ActivityController<DeviceScanActivity>> started = new ArrayList<>();
 
     @Test
     public void start() {
@@ -73,7 +76,20 @@ public class PhoneLauncher {
      */
     static ActivityController<DeviceScanActivity> startActivity(boolean bluetoothOn) {
         setUpPhone(bluetoothOn);
-        return Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        ActivityController<DeviceScanActivity> controller = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        started.add(controller);
+        return controller;
+    }
+
+    /**
+     * Destroys what startActivity started, so that the device timers of one test do not reach
+     * the map of the next.
+     */
+    static void endActivities() {
+        for (ActivityController<DeviceScanActivity> controller : started) {
+            if (!controller.get().isDestroyed()) controller.destroy();
+        }
+        started.clear();
     }
 
     static void setUpPhone(boolean bluetoothOn) {

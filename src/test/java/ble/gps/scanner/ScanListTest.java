@@ -27,6 +27,7 @@ import android.widget.ListView;
 
 import ble.gps.scanner.dialogs.WarningCannotBeacon;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import java.util.zip.CRC32;
 @RunWith(RobolectricTestRunner.class)
 public class ScanListTest {
     private static final double LAT = 35.0, LON = 139.0;
+
+    @After
+    public void end() {
+        PhoneLauncher.endActivities();
+    }
 
     private static View row(DeviceScanActivity activity, int position) {
         ListView list = activity.getListView();
