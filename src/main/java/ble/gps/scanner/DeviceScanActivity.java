@@ -185,9 +185,9 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
         mListView.setEmptyView(emptyView);
 
         //テキスト表示
-        latitudeView = (TextView) findViewById(R.id.latitude);
-        longitudeView = (TextView) findViewById(R.id.longitude);
-        accuracyView = (TextView) findViewById(R.id.accuracy);
+        latitudeView = findViewById(R.id.latitude);
+        longitudeView = findViewById(R.id.longitude);
+        accuracyView = findViewById(R.id.accuracy);
 
         // Bluetooth対応の確認
         int bleStatus = BleUtils.getBleStatus(getApplicationContext());
@@ -729,7 +729,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
 
         // The terms below follow the initial-bearing formula: y = sin Δλ, x = cos φ1·tan φ2 − sin
         // φ1·cos Δλ.
-        Double dLon = Math.toRadians(endPos.longitude - startPos.longitude);
+        double dLon = Math.toRadians(endPos.longitude - startPos.longitude);
 
         double x1 = Math.cos(Math.toRadians(startPos.latitude)) * Math.tan(Math.toRadians(endPos.latitude));
         double x2 = Math.sin(Math.toRadians(startPos.latitude)) * Math.cos(dLon);
@@ -835,7 +835,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
      * 座標情報付きのBLEビーコン
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public static android.bluetooth.le.AdvertiseData createIBeaconAdvertiseData(UUID proximityUuid, short acc, byte txPower) {
+    public static AdvertiseData createIBeaconAdvertiseData(UUID proximityUuid, short acc, byte txPower) {
         // A null UUID fails here instead of inside the putLong calls below.
         if (null == proximityUuid) {
             throw new IllegalArgumentException("proximitiUuid null");

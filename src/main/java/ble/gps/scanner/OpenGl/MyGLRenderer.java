@@ -164,7 +164,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             @Override
             public int compare(Map.Entry<Short, FilledCircle> o1,
                                Map.Entry<Short, FilledCircle> o2) {
-                return ((Double) o2.getValue().getDistance()).compareTo((Double) o1.getValue().getDistance());
+                return o2.getValue().getDistance().compareTo(o1.getValue().getDistance());
             }
         });
         for (Map.Entry<Short, FilledCircle> filledCircle:list) {
@@ -266,7 +266,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             distance *= 100/mapScale; // Scaleが50の場合は正規化
 
             // Angle is used as radians, with x = d·cos and y = d·sin.
-            deviceCircle.put(coordinates.deviceId, new FilledCircle(distance, coordinates.accuracy/mapScale,new Double(distance*Math.cos(angle)).floatValue() ,new Double(distance*Math.sin(angle)).floatValue(), color));
+            deviceCircle.put(coordinates.deviceId, new FilledCircle(distance, coordinates.accuracy/mapScale,(float) (distance*Math.cos(angle)), (float) (distance*Math.sin(angle)), color));
         }
     }
 

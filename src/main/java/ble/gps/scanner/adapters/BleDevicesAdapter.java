@@ -104,9 +104,9 @@ public class BleDevicesAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.li_device, null);
             viewHolder = new ViewHolder();
-            viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
-            viewHolder.deviceData = (TextView) view.findViewById(R.id.device_data);
-            viewHolder.deviceRssi = (TextView) view.findViewById(R.id.device_rssi);
+            viewHolder.deviceName = view.findViewById(R.id.device_name);
+            viewHolder.deviceData = view.findViewById(R.id.device_data);
+            viewHolder.deviceRssi = view.findViewById(R.id.device_rssi);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
@@ -128,9 +128,8 @@ public class BleDevicesAdapter extends BaseAdapter {
         Integer rssi=rssiMap.get(deviceId);
         // Integer.MIN_VALUE means the device's timer fired; it shows as "---" and the row stays
         // grey.
-        String rssibufStr=(Integer.MIN_VALUE!=rssi?""+rssi:"");
-        if(rssibufStr.equals("")) rssibufStr="---";
-        final String rssiStr = rssibufStr;
+        String rssiStr=(Integer.MIN_VALUE!=rssi?""+rssi:"");
+        if(rssiStr.equals("")) rssiStr="---";
         viewHolder.deviceRssi.setText(rssiStr+" dBm");
         String sInfo;
         Double distance=Double.MAX_VALUE;

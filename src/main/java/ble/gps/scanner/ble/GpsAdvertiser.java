@@ -1,6 +1,5 @@
 package ble.gps.scanner.ble;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 public class GpsAdvertiser {
@@ -11,12 +10,10 @@ public class GpsAdvertiser {
     public static Short getDeviceId(byte[] scanRecord) {
         ArrayList<byte[]> arrayListAD = getAdStructures(scanRecord);
 
-        ByteBuffer buffForestry = ByteBuffer.allocate(4);
         byte[] prefix=new byte[]{(byte) 0xFF,(byte) 0xFF,(byte) 0xFF,0x00,0x01}; //Forestry Devices
         for(byte[] ad : arrayListAD) {
-            if(ad.length!=26) continue;;
+            if(ad.length!=26) continue;
 
-            ByteBuffer byteBuffer = ByteBuffer.allocate(scanRecord.length);
             boolean isForestryDevice=true;
             for(int i=0;i<prefix.length;i++) {
                 if(ad[i]!=prefix[i]) {
