@@ -304,7 +304,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
 
         // Bluetooth Leのみサポート（Advertise不可）していた場合        
         // Ble Advertiseが対応しているかチェック
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The advertising API exists only from API 21, so on older versions
             // notSupportAdvertise stays true.
             if (bluetoothAdapter.isMultipleAdvertisementSupported()) {
@@ -565,7 +565,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
     @Override
     public void onCancel(EnableBluetoothDialog dialog) {
         // アプリの終了
-        if (Build.VERSION.SDK_INT >= 21) finishAndRemoveTask();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask();
         else finish();
     }
 
@@ -580,7 +580,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
             @Override
             public void run() {
                 // 再度判定
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (bluetoothAdapter.isMultipleAdvertisementSupported()) {
                         // Leデバイス対応なら
                         notSupportAdvertise = false;
@@ -619,7 +619,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
     @Override
     public void onCancel(EnableGpsDialog dialog) {
         // アプリの終了
-        if (Build.VERSION.SDK_INT >= 21) finishAndRemoveTask();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAndRemoveTask();
         else finish();
     }
 
@@ -677,7 +677,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
             // bits, longitude the low 64.
             mLocation = location;
             // Advertiserの終了
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // GPSアドバタイズを止める
                 mLeAdvertiser.stopAdvertising(mAdvCallback);
                 // GPSアドバタイズを再開する
@@ -750,7 +750,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
 
         // SoundPool.Builder exists only from API 21; older versions use the constructor, whose
         // srcQuality argument has no effect.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             pool = new SoundPool(max, AudioManager.STREAM_MUSIC, 0);
 
         } else {

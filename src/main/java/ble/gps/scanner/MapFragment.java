@@ -162,6 +162,6 @@ public class MapFragment extends Fragment {
 	}
 
     //ラジアンを角度に変換
-    private float rad2deg(float arg) { return (arg * 180.0f/3.1415927f); }
+    private float rad2deg(float arg) { return (arg * 180.0f/(float) Math.PI); }
 
 }
