@@ -838,7 +838,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
     public static AdvertiseData createIBeaconAdvertiseData(UUID proximityUuid, short acc, byte txPower) {
         // A null UUID fails here instead of inside the putLong calls below.
         if (null == proximityUuid) {
-            throw new IllegalArgumentException("proximitiUuid null");
+            throw new IllegalArgumentException("proximityUuid null");
         }
 
         // 23 bytes = 2 header + 16 UUID + 2 device ID + 2 accuracy + 1 TX power; the puts below
@@ -907,7 +907,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
     }
 
     // リストの再描画を依頼された場合
-    public void rewriteRist() {
+    public void rewriteList() {
         // Valid only after init has created the adapter.
         leDeviceListAdapter.notifyDataSetChanged();
     }
@@ -931,7 +931,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
                         editor.putString(Integer.toHexString(leDeviceListAdapter.getItem(position).shortValue()), editView.getText().toString());
                         // commit writes synchronously; its result is ignored.
                         editor.commit();
-                        rewriteRist();
+                        rewriteList();
                     }
                 })
                 .setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {

@@ -38,7 +38,7 @@ public class MapFragment extends Fragment {
 	 * Number of valid entries, from 0 to BUFFER_SIZE. It is raised before the division, so the
 	 * average never divides by zero.
 	 */
-	private int addedAttitudeDataCoun = 0;
+	private int addedAttitudeDataCount = 0;
 	
 
 
@@ -47,8 +47,8 @@ public class MapFragment extends Fragment {
 	}
 
     @Override
-    public void onCreate(Bundle savedInstatnceState){
-        super.onCreate(savedInstatnceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         // GL サーフェイスビューの生成
         mGLView = new MyGLSurfaceView(getActivity());
@@ -95,12 +95,12 @@ public class MapFragment extends Fragment {
                     // Unwrapped next to the previous reading, so readings either side of ±π
                     // average to south and not to north.
                     float azimuth = fOrientation[0];
-                    if (addedAttitudeDataCoun > 0)
+                    if (addedAttitudeDataCount > 0)
                         azimuth += (float) (2 * Math.PI * Math.round((fAttitudeBuffer[(attitudePtr + BUFFER_SIZE - 1) % BUFFER_SIZE] - azimuth) / (2 * Math.PI)));
-                    if (addedAttitudeDataCoun == BUFFER_SIZE)
+                    if (addedAttitudeDataCount == BUFFER_SIZE)
                         fAddedAttitudeData -= fAttitudeBuffer[attitudePtr];
                     else
-                        addedAttitudeDataCoun++;
+                        addedAttitudeDataCount++;
                     // Moving average of the azimuth over the last BUFFER_SIZE readings, kept in a
                     // ring buffer. Once the buffer is full, the oldest entry has already been
                     // taken off the sum before this slot is overwritten. Example: after 12
@@ -111,7 +111,7 @@ public class MapFragment extends Fragment {
                     fAddedAttitudeData += azimuth;
 
                     // アニメーション角度を設定
-                    mGLView.setAngle( rad2deg( fAddedAttitudeData / addedAttitudeDataCoun) );
+                    mGLView.setAngle( rad2deg( fAddedAttitudeData / addedAttitudeDataCount) );
 
                     // 画面を更新
                     mGLView.requestRender();

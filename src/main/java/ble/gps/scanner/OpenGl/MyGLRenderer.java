@@ -55,8 +55,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 
     private HashMap<Short,FilledCircle> deviceCircle = new HashMap<Short,FilledCircle>();
 
-    private final static float mDistaceNotice = 30.0f;              // 注意距離[m]
-    private final static float mDistaceWarning = 10.0f; // 警告距離[m]
+    private final static float mDistanceNotice = 30.0f;              // 注意距離[m]
+    private final static float mDistanceWarning = 10.0f; // 警告距離[m]
 
     /**
      * Static, so the value is shared by every renderer instance. Ring radii are metres divided by
@@ -95,8 +95,8 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
         mOuterCircle = new Circle(1.0f, 0.05f, outerCircleColor);
         // At scale 50 the notice ring has radius 0.6 and the warning ring 0.2, inside the outer
         // ring of 1.0.
-        mMiddleCircle = new Circle(mDistaceNotice/mapScale, 0.025f, middleCircleColor);
-        mInnerCircle = new Circle(mDistaceWarning/mapScale, 0.02f, innerCircleColor);
+        mMiddleCircle = new Circle(mDistanceNotice/mapScale, 0.025f, middleCircleColor);
+        mInnerCircle = new Circle(mDistanceWarning/mapScale, 0.02f, innerCircleColor);
         mVerticalLine = new Line(0.0f, 1.15f, 0.0f, -1.15f, 0.02f);
         mHorizontalLine = new Line(1.15f, 0.0f, -1.15f, 0.0f, 0.02f);
         mScaleLineBase = new Line( 1.0f, -1.5f, -1.0f, -1.5f, 0.02f);
@@ -149,7 +149,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
         mScaleLineBase.draw(gl);
         mScaleLineHigh.draw(gl);
         mScaleLineLow.draw(gl);
-        setDistaceChar(gl);
+        setDistanceChar(gl);
 
         // Applied after the rings, scale bar and label, so only what follows is rotated.
         gl.glRotatef(mAngle, 0.0f, 0.0f, 1.0f);
@@ -193,7 +193,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
      * Draws the scale bar label. The first glyph is textureId2 only when mapScale is 100 and
      * textureId1 for any other scale. It is followed by two textureId0 glyphs and textureIdm.
      */
-    private void setDistaceChar(GL10 gl){
+    private void setDistanceChar(GL10 gl){
         gl.glEnable(GL10.GL_TEXTURE_2D);
         gl.glActiveTexture(GL10.GL_TEXTURE0);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, uvBuffer);
@@ -317,7 +317,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
         if (mapScale != scale) {
             mapScale = scale;
         }
-        mMiddleCircle = new Circle(mDistaceNotice/mapScale, 0.025f, middleCircleColor);
-        mInnerCircle = new Circle(mDistaceWarning/mapScale, 0.02f, innerCircleColor);
+        mMiddleCircle = new Circle(mDistanceNotice/mapScale, 0.025f, middleCircleColor);
+        mInnerCircle = new Circle(mDistanceWarning/mapScale, 0.02f, innerCircleColor);
     }
 }

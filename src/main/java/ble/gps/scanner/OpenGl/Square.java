@@ -43,17 +43,17 @@ public class Square {
     public Square ( final float scale,final float coordX , final float coordY,
                     final float color[] ) {
 
-        float[] coodinates = new float[baseSquareCoords.length] ;
+        float[] coordinates = new float[baseSquareCoords.length] ;
         for(int i = 0 ; i < baseSquareCoords.length ; i++) {
             // Scales first, then offsets only x and y, leaving z at 0. For example, scale 0.1 at
             // (0, 1) spans x -0.1..0.1 and y 0.9..1.1.
-            coodinates[i] = baseSquareCoords[i] * scale ;
+            coordinates[i] = baseSquareCoords[i] * scale ;
             switch (i%3){
                 case 0:
-                    coodinates[i] += coordX ;
+                    coordinates[i] += coordX ;
                     break;
                 case 1:
-                    coodinates[i] += coordY ;
+                    coordinates[i] += coordY ;
                     break;
             }
         }
@@ -61,7 +61,7 @@ public class Square {
         /* 描画色データを格納 */
         mColor = color;
         // The caller's colour array is kept by reference, so later changes to it affect drawing.
-        ByteBuffer bb = ByteBuffer.allocateDirect( coodinates.length * 4 );
+        ByteBuffer bb = ByteBuffer.allocateDirect( coordinates.length * 4 );
 
         // use the device hardware's native byte order
         bb.order(ByteOrder.nativeOrder());
@@ -69,7 +69,7 @@ public class Square {
         // create a floating point buffer from the ByteBuffer
         vertexBuffer = bb.asFloatBuffer();
         // add the coordinates to the FloatBuffer
-        vertexBuffer.put(coodinates);
+        vertexBuffer.put(coordinates);
         // set the buffer to read the first coordinate
         vertexBuffer.position(0);
 
