@@ -108,7 +108,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
     /**
      * Static, so the warning appears at most once per process, even across re-created activities.
      */
-    private static boolean ShowedWarningCannotBeacon = false;
+    private static boolean showedWarningCannotBeacon = false;
     /**
      * Starts true and becomes false only once multiple advertisement support is confirmed.
      */
@@ -482,7 +482,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
                 // otherwise; the renderer calls are skipped when the scale is already 50.
                 if (mapScale != 50) {
                     mapScale = 50;
-                    myMapFragment.mGLView.mRenderer.ScaleChange(mapScale);
+                    myMapFragment.mGLView.mRenderer.changeScale(mapScale);
                     myMapFragment.mGLView.mRenderer.clearDevicePoint();
                     invalidateOptionsMenu();
                 }
@@ -490,7 +490,7 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
             case R.id.menu_scale_200:
                 if (mapScale != 100) {
                     mapScale = 100;
-                    myMapFragment.mGLView.mRenderer.ScaleChange(mapScale);
+                    myMapFragment.mGLView.mRenderer.changeScale(mapScale);
                     myMapFragment.mGLView.mRenderer.clearDevicePoint();
                     invalidateOptionsMenu();
                 }
@@ -708,17 +708,17 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
     }
 
     // 緯度経度から、距離を算出（km）
-    public static double getDistance(PositionGPS StartPos, PositionGPS EndPos) {
+    public static double getDistance(PositionGPS startPos, PositionGPS endPos) {
         // Spherical law of cosines on a sphere of radius 6378.137 km; acos gives the central angle
         // in radians. Example: two equator points 1° of longitude apart give acos(cos 1°) ≈
         // 0.017453 rad, about 111.3 km.
         // Rounding can take the cosine just above 1 for equal positions, so it is capped there.
         return Math.acos(Math.min(1.0,
-                Math.sin(Math.toRadians(StartPos.latitude))
-                        * Math.sin(Math.toRadians(EndPos.latitude))
-                        + Math.cos(Math.toRadians(StartPos.latitude))
-                        * Math.cos(Math.toRadians(EndPos.latitude))
-                        * Math.cos(Math.toRadians(EndPos.longitude - StartPos.longitude))))
+                Math.sin(Math.toRadians(startPos.latitude))
+                        * Math.sin(Math.toRadians(endPos.latitude))
+                        + Math.cos(Math.toRadians(startPos.latitude))
+                        * Math.cos(Math.toRadians(endPos.latitude))
+                        * Math.cos(Math.toRadians(endPos.longitude - startPos.longitude))))
                 * 6378.137;
     }
 
@@ -993,10 +993,10 @@ public class DeviceScanActivity extends ListActivity implements ErrorDialog.Erro
 
     // Beacon非対応の警告を表示（一度だけ）
     private void putCannotBeaconDialog() {
-        if (ShowedWarningCannotBeacon) return;
+        if (showedWarningCannotBeacon) return;
 
         // 警告を一度表示したら表示しない
-        ShowedWarningCannotBeacon = true;
+        showedWarningCannotBeacon = true;
         new WarningCannotBeacon().show(getFragmentManager(), WarningCannotBeacon.TAG);
     }
 

@@ -104,7 +104,7 @@ public class PhoneLauncher {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setIsMultipleAdvertisementSupported(true);
         DeviceScanActivity.positionGPS = null;
         DeviceScanActivity.mapMode = false;
-        ReflectionHelpers.setStaticField(DeviceScanActivity.class, "ShowedWarningCannotBeacon", false);
+        ReflectionHelpers.setStaticField(DeviceScanActivity.class, "showedWarningCannotBeacon", false);
         ReflectionHelpers.setStaticField(MyGLRenderer.class, "mapScale", 50);
     }
 

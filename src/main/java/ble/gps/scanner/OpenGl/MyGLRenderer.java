@@ -313,7 +313,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
      * Only the notice and warning rings are rebuilt, since the outer ring is always 1.0. Points
      * already added keep the radius computed at the old scale until they are added again.
      */
-    public void ScaleChange(int scale) {
+    public void changeScale(int scale) {
         if (mapScale != scale) {
             mapScale = scale;
         }

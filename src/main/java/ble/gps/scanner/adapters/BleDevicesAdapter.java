@@ -190,7 +190,7 @@ public class BleDevicesAdapter extends BaseAdapter {
                 if(0==size) sb=true;
             }
         }
-        return new DeviceCoordinates(deviceId,BinaryUtility.DoubleFromByte(la),BinaryUtility.DoubleFromByte(lo),(float) BinaryUtility.ShortFromByte(acc));
+        return new DeviceCoordinates(deviceId,BinaryUtility.doubleFromByte(la),BinaryUtility.doubleFromByte(lo),(float) BinaryUtility.shortFromByte(acc));
     }
 
     private class TimeOut extends TimerTask {

@@ -50,10 +50,10 @@ public class BinaryUtility {
     /**
      * Big-endian. More than 8 bytes throws; fewer fill the leading bytes and the rest stay zero.
      */
-    public static double DoubleFromByte(byte[] data) {
+    public static double doubleFromByte(byte[] data) {
         return ByteBuffer.allocate(Double.BYTES).put(data).getDouble(0);
     }
-    public static double FloatFromByte(byte[] data) {
+    public static double floatFromByte(byte[] data) {
         return ByteBuffer.allocate(Float.BYTES).put(data).getFloat(0);
     }
     public static long longFromDouble(double x) {
@@ -66,7 +66,7 @@ public class BinaryUtility {
     public static byte[] byteFromDouble(double data) {
         return ByteBuffer.allocate(Double.BYTES).putDouble(data).array();
     }
-    public static Short ShortFromByte(byte[] data) {
+    public static Short shortFromByte(byte[] data) {
         return ByteBuffer.allocate(Short.BYTES).put(data).getShort(0);
     }
     public static byte[] byteFromShort(Short data) {
