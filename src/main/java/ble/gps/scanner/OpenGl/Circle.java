@@ -15,7 +15,7 @@ public class Circle {
     static final short COORDS_PER_VERTEX = 3;
 
     private static final int CIRCLE_STEP = 64;
-    private float squareCoords[] = new float[CIRCLE_STEP * 2 * COORDS_PER_VERTEX];
+    private float circleCoords[] = new float[CIRCLE_STEP * 2 * COORDS_PER_VERTEX];
     private short drawOrder[] = new short[CIRCLE_STEP * 2 * COORDS_PER_VERTEX];
     private float[] mColor = null;
 
@@ -26,13 +26,13 @@ public class Circle {
 
         // (# of coordinate values * 4 bytes per float)
         ByteBuffer bb = ByteBuffer.allocateDirect(
-                squareCoords.length * 4);
+                circleCoords.length * 4);
         // Native byte order, because GL reads these direct buffers as raw memory; position(0)
         // makes it read from the start.
         bb.order(ByteOrder.nativeOrder());
 
         vertexBuffer = bb.asFloatBuffer();
-        vertexBuffer.put(squareCoords);
+        vertexBuffer.put(circleCoords);
         vertexBuffer.position(0);
 
         // initialize byte buffer for the draw list
@@ -78,19 +78,19 @@ public class Circle {
         // 129, repeating the first two vertices to close the ring.
         for (short step = 0; step < (CIRCLE_STEP * 2); step++, index = step) {
             if (outside) {
-                squareCoords[index * 3 + 0] = (float) (Math.sin(angle) * outer_distance);
-                squareCoords[index * 3 + 1] = (float) (Math.cos(angle) * outer_distance);
+                circleCoords[index * 3 + 0] = (float) (Math.sin(angle) * outer_distance);
+                circleCoords[index * 3 + 1] = (float) (Math.cos(angle) * outer_distance);
             }
             else {
-                squareCoords[index * 3 + 0] = (float) (Math.sin(angle) * inner_distance);
-                squareCoords[index * 3 + 1] = (float) (Math.cos(angle) * inner_distance);
+                circleCoords[index * 3 + 0] = (float) (Math.sin(angle) * inner_distance);
+                circleCoords[index * 3 + 1] = (float) (Math.cos(angle) * inner_distance);
             }
 
             // Vertices alternate between the outer and inner radius, so even indices lie on the
             // outer edge and odd ones on the inner. Each strip triangle spans the ring's width.
             outside = !outside;
 
-            squareCoords[index * 3 + 2] = 0.0f;
+            circleCoords[index * 3 + 2] = 0.0f;
 
             // 128 vertices per turn, about 2.8 degrees apart. Angle 0 lies on +y and x uses sin,
             // so points run clockwise from the top.

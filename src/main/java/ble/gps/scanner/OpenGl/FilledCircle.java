@@ -14,7 +14,7 @@ public class FilledCircle {
     private Double mDistance;
     private float[] mColor = null;
 
-    private float squareCoords[] = new float[CIRCLE_STEP * 2 * COORDS_PER_VERTEX];
+    private float circleCoords[] = new float[CIRCLE_STEP * 2 * COORDS_PER_VERTEX];
     private short drawOrder[] = new short[CIRCLE_STEP * 2 * COORDS_PER_VERTEX];
 
     private final FloatBuffer vertexBuffer;
@@ -28,14 +28,14 @@ public class FilledCircle {
         mColor = color;
         mDistance = distance;
 
-        makeFilledCirclePoints(arcDistance, squareCoords, drawOrder, x, y);
+        makeFilledCirclePoints(arcDistance, circleCoords, drawOrder, x, y);
 
         // (# of coordinate values * 4 bytes per float)
-        ByteBuffer bb = ByteBuffer.allocateDirect(squareCoords.length * 4);
+        ByteBuffer bb = ByteBuffer.allocateDirect(circleCoords.length * 4);
         bb.order(ByteOrder.nativeOrder());
 
         vertexBuffer = bb.asFloatBuffer();
-        vertexBuffer.put(squareCoords);
+        vertexBuffer.put(circleCoords);
         vertexBuffer.position(0);
 
         // initialize byte buffer for the draw list
